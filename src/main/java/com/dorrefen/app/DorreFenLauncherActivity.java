@@ -31,6 +31,8 @@ public class DorreFenLauncherActivity extends LauncherActivity {
     private static final String TAG = "DorreFenTWA";
     private static final String CRASH_FILE = "last-crash.txt";
 
+    private static Thread.UncaughtExceptionHandler crashHandler;
+
     private String pendingCrashReport;
 
     @Override
@@ -58,8 +60,12 @@ public class DorreFenLauncherActivity extends LauncherActivity {
 
     private void installCrashHandler() {
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // A recreated or relaunched activity keeps the installed handler instead of wrapping it.
+        if (crashHandler != null && previousHandler == crashHandler) return;
+        // The handler outlives this activity, so it holds only the application context.
+        final Context appContext = getApplicationContext();
 
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+        crashHandler = (thread, throwable) -> {
             try {
                 StringWriter sw = new StringWriter();
                 throwable.printStackTrace(new PrintWriter(sw));
@@ -73,7 +79,7 @@ public class DorreFenLauncherActivity extends LauncherActivity {
                         "App: com.dorrefen.app (Staging TWA)\n\n" +
                         sw;
 
-                File crashFile = new File(getFilesDir(), CRASH_FILE);
+                File crashFile = new File(appContext.getFilesDir(), CRASH_FILE);
                 // Append is false, so each crash overwrites the file and only the latest report is
                 // kept.
                 try (OutputStreamWriter writer = new OutputStreamWriter(
@@ -95,7 +101,8 @@ public class DorreFenLauncherActivity extends LauncherActivity {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(10);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     private String readCrashReport() {

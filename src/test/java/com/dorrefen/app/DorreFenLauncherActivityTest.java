@@ -57,6 +57,7 @@ public class DorreFenLauncherActivityTest {
         List<Throwable> chained = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> chained.add(throwable));
         start();
+        start();
         IllegalStateException crash = new IllegalStateException("boom");
         crashOn("first", new IllegalStateException("earlier"));
         crashOn("worker", crash);
@@ -67,6 +68,7 @@ public class DorreFenLauncherActivityTest {
         assertTrue(report.contains("java.lang.IllegalStateException: boom\n\tat "));
         assertFalse(report.contains("earlier"));
         assertEquals(2, chained.size());
+        assertEquals(2, ShadowLog.getLogsForTag("DorreFenTWA").size());
         assertSame(crash, chained.get(1));
     }
 
